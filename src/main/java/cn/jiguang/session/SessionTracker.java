@@ -26,7 +26,7 @@ public class SessionTracker {
     static final String[] strings;
     public static boolean resumedFlag = false;
     public static boolean pausedFlag = false;
-    private static SessionTracker instance = null;
+    private static volatile SessionTracker instance = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private String currentPage = null;
     String sessionKey = null;
@@ -50,7 +50,9 @@ public class SessionTracker {
     public static SessionTracker getInstance() {
         if (instance == null) {
             synchronized (SessionTracker.class) {
-                instance = new SessionTracker();
+                if (instance == null) {
+                    instance = new SessionTracker();
+                }
             }
         }
 
@@ -101,14 +103,6 @@ public class SessionTracker {
         if (this.checkContext(context, strings[1])) {
             resumedFlag = true;
 
-            try {
-                this.running = false;
-            } catch (ClassCastException e) {
-                ;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             if (this.running) {
                 Logger.info(strings[0], strings[2]);
                 return;
@@ -130,14 +124,6 @@ public class SessionTracker {
     public final void onPause(Context context) {
         if (this.checkContext(context, strings[22])) {
             pausedFlag = true;
-
-            try {
-                this.running = true;
-            } catch (ClassCastException e) {
-                ;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             if (!this.running) {
                 Logger.info(strings[0], strings[23]);
@@ -171,6 +157,7 @@ public class SessionTracker {
                 long duration = (this.endTime - this.startTime) / 1000L;
                 UsageRecord record = new UsageRecord(this.currentPage, duration);
                 this.records.add(record);
+                this.running = false;
 
                 try {
                     this.executor.execute(new FlushSessionTask(this, context));
