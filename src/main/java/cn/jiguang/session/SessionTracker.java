@@ -70,7 +70,6 @@ public class SessionTracker {
             try {
                 this.executor.execute(new StartSessionTask(this, context));
             } catch (Exception e) {
-                ;
             }
 
         }
@@ -90,7 +89,6 @@ public class SessionTracker {
                 try {
                     this.executor.execute(new SaveSessionTask(this, context));
                 } catch (Exception e) {
-                    ;
                 }
 
             } else {
@@ -115,7 +113,6 @@ public class SessionTracker {
             try {
                 this.executor.execute(new ResumeSessionTask(this, context));
             } catch (Exception e) {
-                ;
             }
 
         }
@@ -141,7 +138,6 @@ public class SessionTracker {
                 try {
                     this.executor.execute(new PauseSessionTask(this, context));
                 } catch (Exception e) {
-                    ;
                 }
 
             } else {
@@ -162,12 +158,10 @@ public class SessionTracker {
                 try {
                     this.executor.execute(new FlushSessionTask(this, context));
                 } catch (Exception e) {
-                    ;
                 }
 
             }
         } catch (Exception e) {
-            ;
         }
     }
 
@@ -273,7 +267,6 @@ public class SessionTracker {
                         cached.put(strings[10], strings[9]);
                         cached.put(strings[7], CoreConfig.getUid());
                     } catch (Exception e) {
-                        ;
                     }
 
                     ReportStore.saveJson(context, strings[5], null);
@@ -342,7 +335,6 @@ public class SessionTracker {
                         entry.put(record.pageName, record.duration);
                         entries.put(entry);
                     } catch (JSONException e) {
-                        ;
                     }
                 }
 
@@ -350,7 +342,6 @@ public class SessionTracker {
                     try {
                         json.put(strings[26], entries);
                     } catch (JSONException e) {
-                        ;
                     }
                 }
 
@@ -373,7 +364,6 @@ public class SessionTracker {
                         json.put(strings[13], tracker.sessionKey);
                         putIdentity(json);
                     } catch (Exception e) {
-                        ;
                     }
 
                     tracker.cachedJson = json;
@@ -381,7 +371,6 @@ public class SessionTracker {
                         try {
                             ReportStore.updateCacheSize(context, tracker.cachedJson.toString().getBytes(strings[27]).length);
                         } catch (UnsupportedEncodingException e) {
-                            ;
                         } catch (Exception e) {
                             Logger.verbose(strings[0], e.getMessage());
                         }
