@@ -420,8 +420,5 @@ public class SessionTracker {
             decoded[index] = decode(encoded[index]);
         }
         strings = decoded;
-        instance = null;
-        resumedFlag = false;
-        pausedFlag = false;
     }
 }
