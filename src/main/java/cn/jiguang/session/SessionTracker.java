@@ -83,8 +83,7 @@ public class SessionTracker {
             if (this.currentPage != null && this.currentPage.equals(pageName)) {
                 this.endTime = System.currentTimeMillis();
                 long duration = (this.endTime - this.startTime) / 1000L;
-                UsageRecord record = new UsageRecord(this.currentPage, duration);
-                this.records.add(record);
+                this.records.add(new UsageRecord(this.currentPage, duration));
 
                 try {
                     this.executor.execute(new SaveSessionTask(this, context));
@@ -131,8 +130,7 @@ public class SessionTracker {
             if (this.currentPage != null && this.currentPage.equals(context.getClass().getName())) {
                 this.endTime = System.currentTimeMillis();
                 long duration = (this.endTime - this.startTime) / 1000L;
-                UsageRecord record = new UsageRecord(this.currentPage, duration);
-                this.records.add(record);
+                this.records.add(new UsageRecord(this.currentPage, duration));
                 this.lastStartTime = this.startTime;
 
                 try {
@@ -151,8 +149,7 @@ public class SessionTracker {
             if (this.currentPage != null && this.running) {
                 this.endTime = System.currentTimeMillis();
                 long duration = (this.endTime - this.startTime) / 1000L;
-                UsageRecord record = new UsageRecord(this.currentPage, duration);
-                this.records.add(record);
+                this.records.add(new UsageRecord(this.currentPage, duration));
                 this.running = false;
 
                 try {
